@@ -182,15 +182,15 @@ public class Deployment {
 
         fc.copy( fcl );
 
-        // The root is passed with a trailing backslash. For example, root C:\gen and file
+        // The root is passed with a trailing separator. For example, root C:\gen and file
         // C:\gen\pkg\a.c should leave pkg\a.c.
         List<File> modelFilesWithRelativePath = FileHandler.removeCommonRootPath( modelFiles, sourceRootPath
-                .getPath() + "\\" );
+                .getPath() + File.separator );
 
         // Without grouping, RXF files reach the toolchain with their full paths.
         List<File> rxfFilesWithRelativePath = rxfFiles;
         if ( constant.getBool( "PrjRxfSubfoldersAsGroups" ) ) {
-            rxfFilesWithRelativePath = FileHandler.removeCommonRootPath( rxfFiles, rxfPath + "\\" );
+            rxfFilesWithRelativePath = FileHandler.removeCommonRootPath( rxfFiles, rxfPath + File.separator );
         }
         // customized location is defined by customPaths
         if ( dc.customizedPaths() ) {
@@ -226,7 +226,7 @@ public class Deployment {
 
                 List<File> removedFiles = fc.getRemovedFiles( prevFile, currFile );
                 List<File> removedFilesWithRelativePath = FileHandler.removeCommonRootPath( removedFiles,
-                        sourceRootPath.getPath() + "\\" );
+                        sourceRootPath.getPath() + File.separator );
 
                 FileHandler.writeFileListToTextFile( modelFilesWithRelativePath, prevFile );
 
@@ -240,8 +240,8 @@ public class Deployment {
 
                 // RXF files are added first with an empty removal list. Model files, together with
                 // the removals, are added only if this call returns true.
-                boolean addSuccess = toolchain.addFilesToProject( rxfFilesWithRelativePath, prj, dc
-                        .getRelPath( 1 ), relativeRxfDest, new LinkedList<File>() );
+                boolean addSuccess = toolchain.addFilesToProject( rxfFilesWithRelativePath, prj,
+                        relativeRxfDest, relativeRxfDest, new LinkedList<File>() );
 
                 if ( addSuccess ) {
                     toolchain.addFilesToProject( modelFilesWithRelativePath, prj, dc.getRelPath( 0 ),
