@@ -217,10 +217,9 @@ public class DeployConfigurationDialog extends JFrame implements ActionListener,
     }
     
     /**
-     * Constructs panels with text-field and label for destinations; the
-     * browse buttons are created but not placed on the panels.
+     * Constructs panels with label, text-field and browse button for destinations.
      *
-     * @return LinkedList<JPanel> Panels with text-fields and labels.
+     * @return LinkedList<JPanel> Panels with labels, text-fields and browse buttons.
      */
     private LinkedList<JPanel> newDestPathPanels() {
         logger.debug("Creating GUI panel for destination paths.");
@@ -249,6 +248,7 @@ public class DeployConfigurationDialog extends JFrame implements ActionListener,
 
             jPathPanel.add(lab, BorderLayout.WEST);
             jPathPanel.add(jField, BorderLayout.CENTER);
+            jPathPanel.add(jButton, BorderLayout.EAST);
             jDestPathPanels.add(jPathPanel);
         }
         return jDestPathPanels;
@@ -327,9 +327,9 @@ public class DeployConfigurationDialog extends JFrame implements ActionListener,
             jPathPanel.add(getJDestProjDescrPanel());
             jPathPanel.add(getJOptionsPanel());
             jPathPanel.add(new JLabel(" "));
-            // The box is created here because initialize, isCustomized and actionPerformed read
+            // The box is created and placed here; initialize, isCustomized and actionPerformed read
             // jCustomizeCheckBox directly.
-            getJCustomizeCheckBox();
+            jPathPanel.add(getJCustomizeCheckBox());
             jPathPanel.add(new JLabel("These Folders will be used when " + "deploying files:"));
             newDestPathPanels();
             for (int destNumber = 0; destNumber < jDestPathPanels.size(); destNumber++) {

@@ -78,13 +78,15 @@ public class Deployment {
         // copy to first destination's destination folder
         relativeModelDest = dc.getRelPath( 0 );
         // Model files always go to destination 0.
-        modelDestPath = dc.getAbsolutePath( destinationPath + File.separator + relativeModelDest );
+        modelDestPath = dc.customizedPaths() ? dc.getPath( 0 ) : dc.getAbsolutePath( destinationPath
+                + File.separator + relativeModelDest );
 
         // With a single configured destination, RXF files share the model destination folder.
         if ( constant.getNumberOfDestinations() > 1 ) {
             // copy to further destinations destination folder
             relativeRxfDest = dc.getRelPath( 1 );
-            rxfDestPath = dc.getAbsolutePath( destinationPath + File.separator + dc.getRelPath( 1 ) );
+            rxfDestPath = dc.customizedPaths() ? dc.getPath( 1 ) : dc.getAbsolutePath( destinationPath
+                    + File.separator + dc.getRelPath( 1 ) );
         } else {
             // copy to first destination folder
             relativeRxfDest = relativeModelDest;
