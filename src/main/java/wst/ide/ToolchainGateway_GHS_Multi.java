@@ -157,7 +157,7 @@ public class ToolchainGateway_GHS_Multi implements IToolchainGateway
 										knownFiles.add( referencedFile );
 									}
 								}
-								else if( FileHandler.fileMatchesPattern( referencedFile, constant.get( "PrjExpectedFileExtension" ) ) )
+								else if( referencedFile.getName().endsWith( constant.get( "PrjExpectedFileExtension" ) ) )
 								{
 									// Base name up to the first dot, e.g. "Source.x" gives
 									// "Source".

@@ -16,6 +16,7 @@ import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 import wst.Constants;
+import wst.FileHandler;
 import wst.WSTDeployer;
 
 /**
@@ -95,7 +96,7 @@ public class ToolchainGateway_NetBeans implements IToolchainGateway
 		{
 			// The XML is in nbproject below the Makefile's directory; the Makefile itself is never
 			// touched.
-			final File actualProject = new File( project.getParent() + File.separator + "nbproject\\configurations.xml" );
+			final File actualProject = new File( project.getParent() + File.separator + "nbproject" + File.separator + "configurations.xml" );
 
 			//------------------------------------------------
 			// Read XML project
@@ -433,7 +434,7 @@ public class ToolchainGateway_NetBeans implements IToolchainGateway
 	
 	private boolean isImplementationFile( String fileName )
 	{
-		// Case-insensitive suffix check against the configured extension.
-		return fileName.toLowerCase().endsWith( constant.get( "DefaultImplExtension" ).toLowerCase() );
+		// Matched against the configured patterns, e.g. "*.c,*.cpp", as Deployment matches them.
+		return FileHandler.fileMatchesPattern( new File( fileName ), constant.get( "DefaultImplExtension" ) );
 	}
 }
