@@ -16,6 +16,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -381,11 +382,13 @@ public class FileHandler {
 		// getAllFiles applies the filter at every level, so only backups directly beside prj, or
 		// in folders whose names start with the prefix, are found.
 		List<File> backupList = FileHandler.getAllFiles(new File(prj.getParent()), backupFilter);
+		// The listing has no order; the timestamp suffix sorts the backups by time.
+		Collections.sort(backupList);
 
 		try {
 			if (backupList.size() > 0)
 			{
-				// The last file in listing order is taken as the newest backup, and the first as
+				// The last file in name order is taken as the newest backup, and the first as
 				// the oldest.
 				File latest = backupList.get(backupList.size()-1);
 				// The suffix length equals the pattern length, which is 19 characters. A backup
