@@ -95,7 +95,7 @@ public class TestSupport {
 		return new Result(p.exitValue(), out);
 	}
 
-	/** Writes the repository's settings into the folder, with the install base made absolute and the given key=value pairs changed. */
+	/** Writes the repository's settings into the folder, with the install base made absolute, the given key=value pairs set and keys without value removed. */
 	public static void writeProperties(File dir, String... overrides) throws Exception {
 		Properties p = new Properties();
 		InputStream in = new FileInputStream("WSTDeployer.properties");
@@ -103,7 +103,8 @@ public class TestSupport {
 		in.close();
 		p.setProperty("DirWSTInstallBase", new File("stubs").getAbsolutePath());
 		for(String o : overrides) {
-			p.setProperty(o.substring(0, o.indexOf('=')), o.substring(o.indexOf('=') + 1));
+			if(o.contains("=")) p.setProperty(o.substring(0, o.indexOf('=')), o.substring(o.indexOf('=') + 1));
+			else p.remove(o);
 		}
 		OutputStream out = new FileOutputStream(new File(dir, "WSTDeployer.properties"));
 		p.store(out, null);
@@ -121,9 +122,9 @@ public class TestSupport {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** Writes a generated source folder <dir>/Proj/Comp/Cfg with A.cpp, A.h and pkg/B.cpp. */
+	/** Writes a generated source folder gen/<dir name>/Comp/Cfg in dir, with A.cpp, A.h and pkg/B.cpp. */
 	public static File writeGeneratedSources(File dir) throws Exception {
-		File cfg = new File(dir, "gen/Proj/Comp/Cfg");
+		File cfg = new File(dir, "gen/" + dir.getName() + "/Comp/Cfg");
 		write(new File(cfg, "A.cpp"), "#include \"A.h\"");
 		write(new File(cfg, "A.h"), "int a;");
 		write(new File(cfg, "pkg/B.cpp"), "int b;");
