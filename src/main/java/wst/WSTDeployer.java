@@ -76,15 +76,16 @@ public class WSTDeployer {
 			if(args[i].equals("-config")) {
 				showConfig = true;
 			} else if(args[i].startsWith("-") && i + 1 < args.length) {
+				String option = args[i];
 				String value = args[++i];
-				if(args[i - 1].equals("-model")) {
+				if(option.equals("-model")) {
 					modelFolder = value;
-				} else if(args[i - 1].equals("-filelist")) {
+				} else if(option.equals("-filelist")) {
 					fileList = value;
-				} else if(args[i - 1].equals("-project")) {
+				} else if(option.equals("-project")) {
 					project = value;
 				} else {
-					fatal("Unknown option " + args[i - 1] + ".\n" + USAGE, null, null);
+					fatal("Unknown option " + option + ".\n" + USAGE, null, null);
 				}
 			} else if(args[i].startsWith("-") || sourceFolder != null) {
 				fatal("Unexpected argument " + args[i] + ".\n" + USAGE, null, null);
