@@ -64,17 +64,8 @@ public class ToolchainGateway_EW implements IToolchainGateway {
         this.logger.info("WSTDeployer will be looking for a group \""
                 + groupName + "\" in the project file.");
 
-        Document xmldoc;
-        try {
-            final SAXBuilder builder = new SAXBuilder();
-            // Do not resolve external entities or DTDs
-            builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            xmldoc = builder.build(new FileInputStream(project));
-        } catch (final Exception e) {
-            WSTDeployer.fatal("Error reading XML project file \""
-                    + project.getPath() + "\".", e, null, false);
+        final Document xmldoc = readProject(project);
+        if (xmldoc == null) {
             return false;
         }
         final Element root = xmldoc.getRootElement();
@@ -83,7 +74,7 @@ public class ToolchainGateway_EW implements IToolchainGateway {
         final Set<String> knownFiles = new HashSet<String>();
         for (final Element file : this.descendants(root, "file")) {
             final String name = file.getChildTextTrim("name");
-            if (this.fileHasToBeRemoved(name, prefix, removeFileList)) {
+            if (fileHasToBeRemoved(name, prefix, removeFileList)) {
                 file.detach();
                 this.logger.info("File \"" + name + "\" has been removed.");
             } else {
@@ -115,9 +106,35 @@ public class ToolchainGateway_EW implements IToolchainGateway {
             }
         }
 
+        return writeProject(xmldoc, project, Format.getPrettyFormat());
+    }
+
+    /**
+     * Reads the XML project file, or reports the error and returns null.
+     */
+    static Document readProject(final File project) {
+        try {
+            final SAXBuilder builder = new SAXBuilder();
+            // Do not resolve external entities or DTDs
+            builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            return builder.build(new FileInputStream(project));
+        } catch (final Exception e) {
+            WSTDeployer.fatal("Error reading XML project file \""
+                    + project.getPath() + "\".", e, null, false);
+            return null;
+        }
+    }
+
+    /**
+     * Writes the XML project file in the format, or reports the error and
+     * returns false.
+     */
+    static boolean writeProject(final Document xmldoc, final File project, final Format format) {
         try {
             final FileWriter writer = new FileWriter(project);
-            new XMLOutputterNotStandalone(Format.getPrettyFormat()).output(xmldoc, writer);
+            new XMLOutputterNotStandalone(format).output(xmldoc, writer);
             writer.close();
         } catch (final Exception e) {
             WSTDeployer.fatal("Error writing XML project file.", e, null, false);
@@ -143,7 +160,7 @@ public class ToolchainGateway_EW implements IToolchainGateway {
      * Compares, ignoring case, with the prefix plus the path of each file to
      * be removed.
      */
-    private boolean fileHasToBeRemoved(final String name, final String prefix,
+    static boolean fileHasToBeRemoved(final String name, final String prefix,
             final List<File> removeFileList) {
         for (final File removeFile : removeFileList) {
             if (name.equalsIgnoreCase(prefix + removeFile.getPath().replace('/', '\\'))) {

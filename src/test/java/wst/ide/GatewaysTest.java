@@ -183,6 +183,33 @@ public class GatewaysTest {
 	}
 
 	@Test
+	public void winIdeaChangesEveryTargetAndNumbersTheFilesWithoutGaps() throws Exception {
+		String target = "<TargetName>T</TargetName><LinkGroup.0><LinkGroupName>model</LinkGroupName>"
+				+ "<File.0><FileName>$(IRFDIR)Model\\Old.c</FileName></File.0>"
+				+ "<File.1><FileName>$(IRFDIR)Model\\Kept.c</FileName><FileOptios>-O1</FileOptios></File.1></LinkGroup.0>";
+		File xqrf = write("Demo.xqrf", "<Root><REG_ROOT><Project><Project.0>", "<Target.0>" + target + "</Target.0>",
+				"<Target.1>" + target.replace("T<", "U<") + "</Target.1></Project.0></Project></REG_ROOT></Root>");
+		ToolchainGateway_winIDEA gateway = new ToolchainGateway_winIDEA();
+		assertTrue(gateway.addFilesToProject(files("Core/T.c", "T.h"), xqrf, "RXF", "RXF", NONE));
+		assertTrue(gateway.addFilesToProject(files("A.c", "pkg/B.cpp", "A.h", "kept.C"), xqrf, "Model", "Model", files("Old.c")));
+		String text = TestSupport.read(xqrf);
+		assertTrue(text, text.startsWith("<Root>"));
+		text = text.replaceAll(">\\s+<", "><");
+		for(String name : new String[] {"T", "U"}) {
+			assertTrue(text, text.contains("<TargetName>" + name + "</TargetName><LinkGroup.0><LinkGroupName>model</LinkGroupName>"
+					+ "<File.0><FileName>$(IRFDIR)Model\\Kept.c</FileName><FileOptios>-O1</FileOptios></File.0>"
+					+ "<File.1><FileName>$(IRFDIR)Model\\A.c</FileName></File.1>"
+					+ "<File.2><FileName>$(IRFDIR)Model\\pkg\\B.cpp</FileName></File.2></LinkGroup.0>"
+					+ "<LinkGroup.1><LinkGroupName>RXF</LinkGroupName><File.0><FileName>$(IRFDIR)RXF\\Core\\T.c</FileName></File.0>"
+					+ "</LinkGroup.1></Target"));
+		}
+		assertFalse(text, text.contains("Old.c") || text.contains(".h<"));
+
+		assertFalse(gateway.addFilesToProject(files("A.c"), new File(tmp.getRoot(), "missing.xqrf"), "Model", "Model", NONE));
+		assertTrue(lastDialog(), lastDialog().contains("missing.xqrf"));
+	}
+
+	@Test
 	public void ghsMultiAddsToTheGroupSubProjectsAndFailsWithoutThem() throws Exception {
 		File dir = tmp.getRoot();
 		TestSupport.writeProperties(dir, "PrjToolchainGateway=GHS_Multi", "PrjExpectedFileExtension=gpj");
