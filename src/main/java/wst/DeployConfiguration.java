@@ -92,7 +92,7 @@ public class DeployConfiguration {
 	 */
 	public LinkedList<String> relPaths = new LinkedList<String>();
 	/**
-	 * Tool project folder, or "".
+	 * Tool project file, or "".
 	 */
 	public String toolProject = "";
 	/**

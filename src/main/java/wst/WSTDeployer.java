@@ -118,6 +118,7 @@ public class WSTDeployer {
 			fatal("No existing IDE project file is configured, so no files were deployed.", null, null);
 		}
 
+		dc.toolProject = dc.get(DeployConfiguration.DEST_PROJ_PATH);
 		new Deployment().deploy(new WSTDeployer(), dc);
 		System.exit(0);
 	}

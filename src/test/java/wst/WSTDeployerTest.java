@@ -50,6 +50,18 @@ public class WSTDeployerTest {
 	}
 
 	@Test
+	public void aFailingGatewayNamesTheProjectInTheError() throws Exception {
+		File dir = tmp.getRoot();
+		TestSupport.writeProperties(dir, "PrjToolchainGateway=winIDEA", "PrjExpectedFileExtension=xqrf");
+		File cfg = TestSupport.writeGeneratedSources(dir);
+		File prj = TestSupport.write(new File(dir, "ide/Demo.xqrf"),
+				"<Root><REG_ROOT><Project><Project.0><Target.0><LinkGroup.0><File.0/></LinkGroup.0></Target.0></Project.0></Project></REG_ROOT></Root>");
+		TestSupport.Result run = TestSupport.run(dir, false, cfg.getPath(), "-project", prj.getPath());
+		assertTrue(run.output, run.output.contains("DIALOG: Failed to add files to the project \"" + prj.getPath() + "\"."));
+		assertFalse(run.output, run.output.contains("ClassNotFoundException"));
+	}
+
+	@Test
 	public void withoutASourceFolderItShowsTheUsage() throws Exception {
 		TestSupport.writeProperties(tmp.getRoot());
 		TestSupport.Result run = TestSupport.run(tmp.getRoot(), true);
