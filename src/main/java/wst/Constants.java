@@ -202,7 +202,7 @@ public class Constants {
 	/**
 	 * With of the labels in WSTCfg dialog.
 	 */
-	public static final String PRP_CFG_DIALOG_LABEL_WIDTH = "CfgDialogBasicHeight";
+	public static final String PRP_CFG_DIALOG_LABEL_WIDTH = "CfgDialogLabelWidth";
 
 	/**
 	 * Description of the lib option in the deployer configuration dialog.
@@ -284,7 +284,12 @@ public class Constants {
 		try {
 			// The relative file name resolves against the process working directory, so the
 			// deployer must be started from the folder that holds WSTDeployer.properties.
-			properties.load(new FileInputStream(PRPFILE));
+			FileInputStream in = new FileInputStream(PRPFILE);
+			try {
+				properties.load(in);
+			} finally {
+				in.close();
+			}
 	    	
 		} catch (Exception e) {
 			WSTDeployer.fatal("Could not open properties file \"" + PRPFILE + "\". Exiting. ", e,

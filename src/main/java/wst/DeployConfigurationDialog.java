@@ -137,9 +137,9 @@ public class DeployConfigurationDialog extends JFrame implements ActionListener,
         boolean currentCustomizationState = Boolean.parseBoolean(conf.get("CustomizedPaths"));
         // The checkbox exists only after getJContentPane has built the path panel.
         // setCustomizedPaths also needs the destination fields and the project field from that
-        // build.
+        // build. The fields are still empty here, so the stored CustomPath values are kept.
         jCustomizeCheckBox.setSelected(currentCustomizationState);
-        setCustomizedPaths(currentCustomizationState, false);
+        setCustomizedPaths(currentCustomizationState, true);
         // Centering uses the current size, so this call comes after setSize.
         setLocationRelativeTo(null);
     }
@@ -170,7 +170,7 @@ public class DeployConfigurationDialog extends JFrame implements ActionListener,
             JLabel dummyLab = new JLabel(" ");
             // The empty label has the same width as the row labels, so the description lines up
             // under the path field.
-            dummyLab.setPreferredSize(new Dimension(constant.getInt("CfgDialogBasicHeight"), 0));
+            dummyLab.setPreferredSize(new Dimension(constant.getInt(Constants.PRP_CFG_DIALOG_LABEL_WIDTH), 0));
             JLabel lab = new JLabel(conf.destProjDescr);
             lab.setPreferredSize(new Dimension(0, 14));
             jDestPrjDescrPanel.add(dummyLab, BorderLayout.WEST);
@@ -208,7 +208,7 @@ public class DeployConfigurationDialog extends JFrame implements ActionListener,
             jDestPrjPathPanel.setPreferredSize(new Dimension(0, 60));
             jDestPrjPathPanel.setLayout(new BorderLayout());
             JLabel lab = new JLabel(conf.getCurrentDestProjTitle() + ":");
-            lab.setPreferredSize(new Dimension(constant.getInt("CfgDialogBasicHeight"), 0));
+            lab.setPreferredSize(new Dimension(constant.getInt(Constants.PRP_CFG_DIALOG_LABEL_WIDTH), 0));
             jDestPrjPathPanel.add(lab, BorderLayout.WEST);
             jDestPrjPathPanel.add(getJDestProjPathField(), BorderLayout.CENTER);
             jDestPrjPathPanel.add(getJDestProjPathButton(), BorderLayout.EAST);
@@ -235,7 +235,7 @@ public class DeployConfigurationDialog extends JFrame implements ActionListener,
             jPathPanel.setLayout(new BorderLayout());
             jPathPanel.setBackground(Color.WHITE);
             JLabel lab = new JLabel(constant.getDest("Label", destNumber) + ":");
-            lab.setPreferredSize(new Dimension(constant.getInt("CfgDialogBasicHeight"), 0));
+            lab.setPreferredSize(new Dimension(constant.getInt(Constants.PRP_CFG_DIALOG_LABEL_WIDTH), 0));
 
             JTextField jField = newDestPathField(destNumber);
             // Index i in jDestPathPanels, jDestPathFields and jDestPathButtons refers to the same
@@ -445,7 +445,9 @@ public class DeployConfigurationDialog extends JFrame implements ActionListener,
                 JFileChooser fileChooser = new JFileChooser(jDestPathFields.get(destNumber)
                                                                        .getText());
                 fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-                fileChooser.setCurrentDirectory(browseStartDirectory);
+                if (!new File(jDestPathFields.get(destNumber).getText()).exists()) {
+                    fileChooser.setCurrentDirectory(browseStartDirectory);
+                }
                 fileChooser.showOpenDialog(this);
                 if (fileChooser.getSelectedFile() != null) {
                     jDestPathFields.get(destNumber).setText(fileChooser.getSelectedFile().getPath());
@@ -537,7 +539,7 @@ public class DeployConfigurationDialog extends JFrame implements ActionListener,
   /**
    * Set whether the "Customize Subfolders" checkbox is enabled
    * @param customized Whether to check the "Customize Subfolders" checkbox
-   * @param rootUpdate Whether updating paths due to root path change.
+   * @param rootUpdate Whether updating paths due to root path change or on opening.
    */
     public void setCustomizedPaths(boolean customized, boolean rootUpdate) {
         for (int destNumber = 0; destNumber < jDestPathPanels.size(); destNumber++) {
@@ -570,7 +572,7 @@ public class DeployConfigurationDialog extends JFrame implements ActionListener,
             else {
                 // Save the current path as the customized path, then overwrite
                 // with default path
-            	if (rootUpdate == false) {// <-- on a root path change the fields already hold default paths
+            	if (rootUpdate == false) {// <-- on opening or a root path change the fields hold no user entries
             		conf.set("CustomPath" + destNumber, jDestPathFields.get(destNumber).getText());
             	}
                 jDestPathFields.get(destNumber).setText(rootPrefix + conf.getRelPath(destNumber));

@@ -222,15 +222,14 @@ public class Deployment {
                 File currFile = new File( modelDestPath + File.separator + "WSTDeployer_CurrentFileList.txt" );
 
                 // The order matters here. The current list is written first, removed files are
-                // computed from previous vs. current, and only then is the previous list
-                // overwritten. That way the next run compares against this run.
+                // computed from previous vs. current, and only once the project was updated is the
+                // previous list overwritten. That way the next run compares against this run, and
+                // retries the removals of a run that failed.
                 FileHandler.writeFileListToTextFile( modelFilesWithRelativePath, currFile );
 
                 List<File> removedFiles = fc.getRemovedFiles( prevFile, currFile );
                 List<File> removedFilesWithRelativePath = FileHandler.removeCommonRootPath( removedFiles,
                         sourceRootPath.getPath() + File.separator );
-
-                FileHandler.writeFileListToTextFile( modelFilesWithRelativePath, prevFile );
 
                 // The backup is taken before either addFilesToProject call changes the project
                 // file.
@@ -246,13 +245,18 @@ public class Deployment {
                         relativeRxfDest, relativeRxfDest, new LinkedList<File>() );
 
                 if ( addSuccess ) {
-                    toolchain.addFilesToProject( modelFilesWithRelativePath, prj, dc.getRelPath( 0 ),
+                    addSuccess = toolchain.addFilesToProject( modelFilesWithRelativePath, prj, dc.getRelPath( 0 ),
                             relativeModelDest, removedFilesWithRelativePath );
                 }
 
-                // Removed files are resolved under the model destination. A file already gone is
-                // only logged, and a failed delete only warns.
-                if ( constant.getBool( "PrjRemoveRedundantSourceFiles" ) ) {
+                if ( addSuccess ) {
+                    FileHandler.writeFileListToTextFile( modelFilesWithRelativePath, prevFile );
+                }
+
+                // Removed files are resolved under the model destination, and deleted only once the
+                // project no longer lists them. A file already gone is only logged, and a failed
+                // delete only warns.
+                if ( addSuccess && constant.getBool( "PrjRemoveRedundantSourceFiles" ) ) {
                     // remove redundant source files on deployment destination
                     for ( int removeNum = 0; removeNum < removedFilesWithRelativePath.size(); ++removeNum ) {
                         String file = modelDestPath + dc.sepChar

@@ -50,9 +50,10 @@ public class FileHandler {
 			try
 			{
 				// Copying is skipped when the source folder equals or lies below the destination
-				// folder. The comparison is a case-insensitive prefix test on canonical paths. If
+				// folder. The comparison is a case-insensitive prefix test on canonical paths, each
+				// ending in a separator, so a sibling folder with a longer name does not match. If
 				// this test fails, the copy goes ahead.
-				if ((checkSame) && (sourceFile.getParentFile().getCanonicalPath().toLowerCase().startsWith(parent.getCanonicalPath().toLowerCase())))
+				if ((checkSame) && ((sourceFile.getParentFile().getCanonicalPath() + File.separator).toLowerCase().startsWith((parent.getCanonicalPath() + File.separator).toLowerCase())))
 				{
 					logger.debug("File \"" + sourceFile.getPath() + "\" is already in the right place. No need to copy this file.");
 					return;
@@ -93,6 +94,14 @@ public class FileHandler {
 				out.close();
 			} catch (IOException e) {
 				logger.error("Could not copy file \"" + sourceFile.getPath() + "\" to \"" + destinationFile.getPath() + "\". Destination file could not be created. ", e);
+				try {
+					in.close();
+				} catch (IOException e1) {
+				}
+				try {
+					out.close();
+				} catch (IOException e1) {
+				}
 				return;
 			}
 			
@@ -304,11 +313,14 @@ public class FileHandler {
 			logger.trace("Writing list of current files to \"" + previousList + "\" file which will be the previous files for the next Deployer run.");
 			
 			BufferedWriter out = new BufferedWriter(new FileWriter(previousList));	
-			for (int i=0; i<currentFileList.size();i++) {
-				String file = currentFileList.get(i).getPath();
-				out.write (file + "\r\n");
+			try {
+				for (int i=0; i<currentFileList.size();i++) {
+					String file = currentFileList.get(i).getPath();
+					out.write (file + "\r\n");
+				}
+			} finally {
+				out.close();
 			}
-			out.close();
 		} catch (IOException e) {
 			logger.warn("Could not compare previous and current scope file lists to determine which files need to be deleted.", e);
 		}
@@ -426,11 +438,14 @@ public class FileHandler {
 	public static void writeFileListToTextFile(List<File> listOfFiles, File textFile) {
 		try {
 			BufferedWriter out = new BufferedWriter(new FileWriter(textFile));
-			for (int i=0; i<listOfFiles.size();i++) {
-				String file = listOfFiles.get(i).getPath();
-				out.write(file + "\r\n");
+			try {
+				for (int i=0; i<listOfFiles.size();i++) {
+					String file = listOfFiles.get(i).getPath();
+					out.write(file + "\r\n");
+				}
+			} finally {
+				out.close();
 			}
-			out.close();
 		} catch (Exception e) {
 			logger.error("Could not write file list of text file \"" + textFile.getPath() + "\".", e);
 		}
@@ -527,9 +542,14 @@ public class FileHandler {
 		        scanner.close();
 		      }
 		      FileOutputStream fos = new FileOutputStream(textFileOut);
-		      OutputStreamWriter out = new OutputStreamWriter(fos, encOut);
-            out.write(text.toString());
-            out.close();
+		      try {
+		        OutputStreamWriter out = new OutputStreamWriter(fos, encOut);
+		        out.write(text.toString());
+		        out.close();
+		      }
+		      finally{
+		        fos.close();
+		      }
 	     }
 	     catch (IOException e){
 	    	 logger.error("Could not read text from file " + textFileIn.getName() + " or write to file " + textFileOut.getName() + ".", e);

@@ -119,6 +119,22 @@ public class DeployConfigurationDialogTest {
 	}
 
 	@Test
+	public void openingWithCustomizationOffKeepsTheStoredCustomFolder() throws Exception {
+		final String folder = new File(tmp.getRoot(), "own/model").getPath();
+		final DeployConfiguration dc = newConfiguration("kept");
+		dc.configure(new File(tmp.getRoot(), "ide/Demo.vcxproj").getPath());
+		dc.set(DeployConfiguration.CUSTOM_PATH + 0, folder);
+		configure(dc, new UserAction() {
+			public void act(DeployConfigurationDialog dialog) {
+				assertEquals(folder, dc.get(DeployConfiguration.CUSTOM_PATH + 0));
+				button(dialog.getContentPane(), "Customize Subfolders").doClick();
+				assertEquals(folder, showing(dialog.getContentPane(), JTextField.class, new ArrayList<JTextField>()).get(1).getText());
+				button(dialog.getContentPane(), "Cancel").doClick();
+			}
+		});
+	}
+
+	@Test
 	public void deploysIntoCustomizedFoldersAndLeavesTheProjectAlone() throws Exception {
 		File prj = TestSupport.copyProject(tmp.newFolder("ide"));
 		String before = TestSupport.read(prj);
