@@ -137,8 +137,9 @@ public class ToolchainGateway_GHS_Multi implements IToolchainGateway
 						if( ! line.contains( "=" ) )
 						{
 							// References resolve relative to the directory of the file that
-							// contains them.
-							File referencedFile = new File( file.getParent() + File.separator + line );
+							// contains them; the backslashes written below are read as separators
+							// on every platform.
+							File referencedFile = new File( file.getParent() + File.separator + line.replace( '\\', File.separatorChar ) );
 							
 							try
 							{
@@ -147,8 +148,9 @@ public class ToolchainGateway_GHS_Multi implements IToolchainGateway
 									if( hasToBeRemoved( referencedFile ) )
 									{
 										// Only the in-memory text changes here; the file is backed
-										// up and rewritten once, after all lines are scanned.
-										prjContents = prjContents.replace( "\n" + line, "" );
+										// up and rewritten once, after all lines are scanned. Only
+										// whole lines are removed, the first line as well.
+										prjContents = ( "\n" + prjContents ).replace( "\n" + line + "\n", "\n" ).substring( 1 );
 										modified = true;
 										logger.info( "Removing file reference " + referencedFile.getPath() );
 									}
@@ -178,7 +180,7 @@ public class ToolchainGateway_GHS_Multi implements IToolchainGateway
 							}
 							catch( Exception e )
 							{
-								logger.warn( "Can not parse referenced file " + referencedFile.getPath() + " in project file " + file.getPath() );
+								logger.warn( "Can not parse referenced file " + referencedFile.getPath() + " in project file " + file.getPath(), e );
 							}
 						}
 					}
@@ -221,7 +223,7 @@ public class ToolchainGateway_GHS_Multi implements IToolchainGateway
 		
 		String prjContents = FileHandler.readTextFile( groupProjectFile );
 		// Makes sure the appended lines start on their own line.
-		if( prjContents.charAt( prjContents.length()-1 ) != '\n' )
+		if( prjContents.length() > 0 && prjContents.charAt( prjContents.length()-1 ) != '\n' )
 		{
 			prjContents += "\n";
 		}

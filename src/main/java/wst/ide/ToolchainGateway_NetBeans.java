@@ -2,7 +2,9 @@ package wst.ide;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -183,7 +185,15 @@ public class ToolchainGateway_NetBeans implements IToolchainGateway
 			builder.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
 			builder.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
 			// The parsed document is kept in xmldoc for modifyPrj and writePrj.
-			xmldoc = builder.build( new FileInputStream( project ) );
+			final FileInputStream in = new FileInputStream( project );
+			try
+			{
+				xmldoc = builder.build( in );
+			}
+			finally
+			{
+				in.close();
+			}
 			return true;
 		}
 		catch( Exception e )
@@ -202,12 +212,17 @@ public class ToolchainGateway_NetBeans implements IToolchainGateway
 			final Format xmlFormat = Format.getPrettyFormat();
 			xmlFormat.setExpandEmptyElements( true );	// So that empty elements are not self-closed
 			final XMLOutputter outXml = new XMLOutputter( xmlFormat );
-            // FileWriter encodes with the platform default charset.
-            final FileWriter writer = new FileWriter( project );
-            
+            // Encoded as the XML declaration says, whatever the platform default charset.
+            final Writer writer = new OutputStreamWriter( new FileOutputStream( project ), xmlFormat.getEncoding() );
+            try
+            {
                 outXml.output( xmldoc, writer );
                 writer.flush();
+            }
+            finally
+            {
                 writer.close();
+            }
                 
                 return true;
         }
@@ -380,7 +395,7 @@ public class ToolchainGateway_NetBeans implements IToolchainGateway
 			// Only implementation files are added; all others are skipped without a log line.
 			if( isImplementationFile( file.getName() ) )
 			{
-				if( fileHasToBeRemoved(subDir + "\\" + file.getPath()) )
+				if( fileHasToBeRemoved( file.getPath() ) )
 				{
 					logger.trace( "Will not add file \"" + file.getPath() + "\" to the project, as it is on the list of files to be removed." );
 				}

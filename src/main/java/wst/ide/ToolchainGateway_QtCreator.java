@@ -99,17 +99,23 @@ public class ToolchainGateway_QtCreator implements IToolchainGateway
 			}
 			
 			FileWriter fw = new FileWriter(project);
-			for(String s : content)
+			try
 			{
-				// Lines are always ended with "\n", whatever the platform.
-				fw.write(s + "\n");
+				for(String s : content)
+				{
+					// Lines are always ended with "\n", whatever the platform.
+					fw.write(s + "\n");
+				}
 			}
-			fw.close();
+			finally
+			{
+				fw.close();
+			}
 			return true;
 		}
 		catch(IOException e){e.printStackTrace();}
 		
-		return true;
+		return false;
 	}
 
 }

@@ -2,7 +2,9 @@ package wst.ide;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -105,7 +107,7 @@ public class ToolchainGateway_uVision4 implements IToolchainGateway {
     private List<File> removeFileList = new LinkedList<File>();
     /**
      * File handles of the files already contained in the project which are
-     * kept in the project.
+     * kept in the project, and of the files inserted into it.
      */
     private List<File> knownFiles;
     /**
@@ -356,7 +358,12 @@ public class ToolchainGateway_uVision4 implements IToolchainGateway {
             builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 
             // Parse the XML file and store its representation in xmldoc
-            this.xmldoc = builder.build(new FileInputStream(project));
+            final FileInputStream in = new FileInputStream(project);
+            try {
+                this.xmldoc = builder.build(in);
+            } finally {
+                in.close();
+            }
             return true;
         } catch (final Exception e) {
             WSTDeployer.fatal("Error reading XML project file.", e, null, false);
@@ -381,11 +388,14 @@ public class ToolchainGateway_uVision4 implements IToolchainGateway {
             // attribute in the XML header.
             final XMLOutputterNotStandalone outXml = new XMLOutputterNotStandalone(xmlFormat);
 
-            // Write this XML data to a file
-            final FileWriter writer = new FileWriter(project);
-            outXml.output(this.xmldoc, writer);
-            writer.flush();
-            writer.close();
+            // Write this XML data to a file, encoded as its XML declaration says
+            final Writer writer = new OutputStreamWriter(new FileOutputStream(project), xmlFormat.getEncoding());
+            try {
+                outXml.output(this.xmldoc, writer);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
 
             return true;
         } catch (final Exception e) {
@@ -620,8 +630,7 @@ public class ToolchainGateway_uVision4 implements IToolchainGateway {
             // Check if the current file is a source implementation file
             // (as specified in the properties).
             if (this.isImplementationFile(file)) {
-                if (this.fileHasToBeRemoved(this.subDir + "\\"
-                        + file.getPath())) {
+                if (this.fileHasToBeRemoved(file.getPath())) {
                     this.logger.trace("Will not add file \"" + file.getPath()
                             + "\" to the project, as it is on the list"
                             + " of files to be removed.");
@@ -642,6 +651,7 @@ public class ToolchainGateway_uVision4 implements IToolchainGateway {
                     newFile.addContent(
                             new Element("FilePath").setText(file.getPath()));
                     filesElement.addContent(newFile);
+                    this.knownFiles.add(file);
                 } else {
                     this.logger.trace("Should add file \"" + file.getPath()
                             + "\" to the project, but the file is already contained in the project");

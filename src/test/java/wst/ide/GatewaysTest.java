@@ -51,12 +51,12 @@ public class GatewaysTest {
 	public void netBeansAddsItemPathsToTheDeployFolderOfConfigurationsXml() throws Exception {
 		File makefile = write("Makefile", "all:");
 		File xml = write("nbproject/configurations.xml", "<configurationDescriptor version=\"62\">",
-				"<logicalFolder name=\"root\" displayName=\"root\">",
+				"<logicalFolder name=\"root\" displayName=\"Wurzel \u00e4\">",
 				"<logicalFolder name=\"SourceFiles\" displayName=\"Source Files\">",
 				"<logicalFolder name=\"f1\" displayName=\"WSTDeployer\">",
 				"<itemPath>Model/Old.c</itemPath><itemPath>Model/Kept.c</itemPath>",
 				"</logicalFolder></logicalFolder></logicalFolder></configurationDescriptor>");
-		assertTrue(new ToolchainGateway_NetBeans().addFilesToProject(files("A.c", "pkg/B.cpp", "A.h", "Kept.c"),
+		assertTrue(new ToolchainGateway_NetBeans().addFilesToProject(files("A.c", "pkg/B.cpp", "A.h", "Kept.c", "Old.c"),
 				makefile, "Model", "Model", files("Old.c")));
 		String text = TestSupport.read(xml);
 		assertTrue(text, text.contains("<itemPath>Model/A.c</itemPath>"));
@@ -64,6 +64,7 @@ public class GatewaysTest {
 		assertEquals(text, 1, count(text, "Model/Kept.c"));
 		assertFalse(text, text.contains("A.h"));
 		assertFalse(text, text.contains("Old.c"));
+		assertTrue(text, text.contains("Wurzel \u00e4"));
 
 		assertFalse(new ToolchainGateway_NetBeans().addFilesToProject(files("A.c"), write("app.mk", "all:"), "Model", "Model", NONE));
 		assertTrue(lastDialog(), lastDialog().contains("expects the user to browse to a \"Makefile\""));
@@ -79,6 +80,7 @@ public class GatewaysTest {
 		assertEquals(Arrays.asList("TEMPLATE = app", "CONFIG += c++11", "#WST_DEPLOYED_SOURCES_START", "SOURCES += \\",
 				"\tModel/pkg/B.cpp \\", "\tModel/A.cpp \\", "\tRXF/Core/T.cpp", "", "HEADERS += \\", "\tModel/A.h \\",
 				"\tRXF/Core/T.h", "", "#WST_DEPLOYED_SOURCES_END", ""), Arrays.asList(TestSupport.read(pro).split("\n", -1)));
+		assertFalse(new ToolchainGateway_QtCreator().addFilesToProject(files("A.cpp"), new File(tmp.getRoot(), "missing.pro"), "Model", "Model", NONE));
 	}
 
 	@Test
@@ -148,7 +150,7 @@ public class GatewaysTest {
 				"<File><FileName>Old.c</FileName><FileType>1</FileType><FilePath>Model/Old.c</FilePath></File>",
 				"</Files></Group></Groups></Target></Targets></Project>");
 		ToolchainGateway_uVision4 gateway = new ToolchainGateway_uVision4();
-		assertTrue(gateway.addFilesToProject(files("A.c", "pkg/B.cpp", "A.h"), uvproj, "Model", "Model", files("Old.c")));
+		assertTrue(gateway.addFilesToProject(files("A.c", "pkg/B.cpp", "A.h", "Old.c"), uvproj, "Model", "Model", files("Old.c")));
 		assertTrue(gateway.addFilesToProject(files("Core/T.c", "E.c"), uvproj, "RXF", "RXF", NONE));
 		String text = TestSupport.read(uvproj).replaceAll(">\\s+<", "><");
 		assertTrue(text, text.contains("<GroupName>Model</GroupName><Files>"
@@ -215,16 +217,18 @@ public class GatewaysTest {
 		TestSupport.writeProperties(dir, "PrjToolchainGateway=GHS_Multi", "PrjExpectedFileExtension=gpj");
 		File cfg = TestSupport.writeGeneratedSources(dir);
 		File top = write("ide/default.gpj", "#!gbuild", "[Project]", "Model.gpj", "RXF.gpj");
-		File model = write("ide/Model.gpj", "[Subproject]", "Model/Old.c", "Model/Kept.c");
-		File rxf = write("ide/RXF.gpj", "[Subproject]");
+		File model = write("ide/Model.gpj", "[Subproject]", "Model/Old.c", "Model/Old.cpp", "Model/Kept.c");
+		File rxf = write("ide/RXF.gpj");
 		write("ide/Model/WSTDeployer_PreviousFileList.txt", "Old.c");
 		TestSupport.Result run = TestSupport.run(dir, false, cfg.getPath(), "-project", top.getPath());
 		assertEquals(run.toString(), 0, run.exit);
 		String text = TestSupport.read(model);
-		assertTrue(text, text.startsWith("[Subproject]\nModel/Kept.c\n") && text.contains("\nModel\\A.cpp\n")
-				&& text.contains("\nModel\\B.cpp\n") && !text.contains("Old.c") && !text.contains(".h"));
-		text = TestSupport.read(rxf);
+		assertTrue(text, text.startsWith("[Subproject]\nModel/Old.cpp\nModel/Kept.c\n") && text.contains("\nModel\\A.cpp\n")
+				&& text.contains("\nModel\\B.cpp\n") && !text.contains("Old.c\n") && !text.contains(".h"));
+		text = "\n" + TestSupport.read(rxf);
 		assertTrue(text, text.contains("\nRXF\\RXF_Timer.c\n") && text.contains("\nRXF\\RXF_Events.c\n"));
+		run = TestSupport.run(dir, false, cfg.getPath());
+		assertEquals(run.toString() + TestSupport.read(model), 1, count(TestSupport.read(model), "Model\\A.cpp"));
 
 		write("ide/default.gpj", "#!gbuild", "[Project]");
 		run = TestSupport.run(dir, false, cfg.getPath());
