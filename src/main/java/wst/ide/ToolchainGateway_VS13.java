@@ -2,7 +2,9 @@ package wst.ide;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -121,7 +123,7 @@ public class ToolchainGateway_VS13 implements IToolchainGateway {
 		// modifyPrj throws if a root or any <ItemGroup> is missing; nothing has been written at
 		// that point.
 		try {
-			modifyPrj(type);
+			modifyPrj(groupNameExpected);
 		} catch(Exception e) {
 			logger.fatal("Could not parse and modify project file \"" + project.getPath() + "\",\r\n" +
 							"so no files could be added to the toolchain's project.", e);
@@ -170,7 +172,12 @@ public class ToolchainGateway_VS13 implements IToolchainGateway {
 			// External entities are not loaded while parsing.
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			xmldoc = builder.build(new FileInputStream(project));
+			FileInputStream in = new FileInputStream(project);
+			try {
+				xmldoc = builder.build(in);
+			} finally {
+				in.close();
+			}
 		} catch(Exception e) {
 			WSTDeployer.fatal("Error reading XML project file.", e, null, false);
 			return false;
@@ -186,7 +193,12 @@ public class ToolchainGateway_VS13 implements IToolchainGateway {
 			SAXBuilder builder = new SAXBuilder();
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			xmldocFilters = builder.build(new FileInputStream(projectFilters));
+			FileInputStream in = new FileInputStream(projectFilters);
+			try {
+				xmldocFilters = builder.build(in);
+			} finally {
+				in.close();
+			}
 		} catch(Exception e) {
 			WSTDeployer.fatal("Error reading XML project filters file.", e, null, false);
 			return false;
@@ -204,10 +216,14 @@ public class ToolchainGateway_VS13 implements IToolchainGateway {
 			// short form "<X />".
 			xmlFormat.setExpandEmptyElements(false);
 			XMLOutputter outXml = new XMLOutputter(xmlFormat);
-			FileWriter writer = new FileWriter(project);
-			outXml.output(xmldoc, writer);
-			writer.flush();
-			writer.close();
+			// Encoded as the XML declaration says, whatever the platform default charset.
+			Writer writer = new OutputStreamWriter(new FileOutputStream(project), xmlFormat.getEncoding());
+			try {
+				outXml.output(xmldoc, writer);
+				writer.flush();
+			} finally {
+				writer.close();
+			}
 		} catch(Exception e) {
 			WSTDeployer.fatal("Error writing XML project file.", e, null, false);
 			return false;
@@ -223,10 +239,13 @@ public class ToolchainGateway_VS13 implements IToolchainGateway {
 			Format xmlFormat = Format.getPrettyFormat();
 			xmlFormat.setExpandEmptyElements(false);
 			XMLOutputter outXml = new XMLOutputter(xmlFormat);
-			FileWriter writer = new FileWriter(filtersFile);
-			outXml.output(xmldocFilters, writer);
-			writer.flush();
-			writer.close();
+			Writer writer = new OutputStreamWriter(new FileOutputStream(filtersFile), xmlFormat.getEncoding());
+			try {
+				outXml.output(xmldocFilters, writer);
+				writer.flush();
+			} finally {
+				writer.close();
+			}
 		} catch(Exception e) {
 			WSTDeployer.fatal("Error writing XML project filters file.", e, null, false);
 			return false;
@@ -365,7 +384,7 @@ public class ToolchainGateway_VS13 implements IToolchainGateway {
 			// Only files matching DefaultImplExtension are added; headers and other files are
 			// skipped.
 			if(isImplementationFile(file) == true) {
-				if(fileHasToBeRemoved(subDir + "\\" + file.getPath())) {
+				if(fileHasToBeRemoved(file.getPath())) {
 					logger.trace("Will not add file \"" + file.getPath() + "\" to the project, as it is on the list of files to be removed.");
 				} else if(alreadyContained) {
 					logger.trace("Should add file \"" + file.getPath() + "\" to the project, but the file is already contained in the project");

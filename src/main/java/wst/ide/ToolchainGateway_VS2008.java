@@ -2,8 +2,9 @@ package wst.ide;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -114,8 +115,11 @@ public class ToolchainGateway_VS2008 extends DefaultHandler implements LexicalHa
 			groupNameExpected = type.trim();
 		}
 		logger.info("Expecting an existing folder \"" + groupNameExpected + "\" in the project file.");
-		readXmlPrj(project);
-		insertFileLines(type);
+		// A project that could not be read completely, or has no place for the new files, is not
+		// rewritten.
+		if(!readXmlPrj(project) || !insertFileLines(type)) {
+			return false;
+		}
 		if(!writePrj(project)) {
 			WSTDeployer.fatal("Could not write project file \"" + project.getName() + "\", so no files could be added to the toolchain's project.", null, null);
 			return false;
@@ -178,9 +182,10 @@ public class ToolchainGateway_VS2008 extends DefaultHandler implements LexicalHa
 	}
 	
 	private String encodeQuotesInValues(String value) {
-		// Values come unescaped from the parser; quotes are re-escaped so a value cannot end its
-		// own attribute.
-		String ret = value.replaceAll("\"", "&quot;");
+		// Values come unescaped from the parser; ampersands, less-than signs, quotes and line
+		// breaks are re-escaped so the value stays well-formed and keeps its line breaks.
+		String ret = value.replace("&", "&amp;").replace("<", "&lt;").replaceAll("\"", "&quot;")
+				.replace("\r", "&#x0D;").replace("\n", "&#x0A;");
 		return ret;
 	}
 	
@@ -188,7 +193,9 @@ public class ToolchainGateway_VS2008 extends DefaultHandler implements LexicalHa
 	public void endElement(String namespaceURI, String localName, String qName) {
 		// Decremented first so the end tag lines up with its start tag.
 		level--;
-		if(this.emptyElement) {
+		// The matching <Filter> keeps its end tag, so the new files inserted after its start line
+		// stay inside it.
+		if(this.emptyElement && this.outLines.size()-1 != newFileLine) {
 			int lastElementId = this.outLines.size()-1;
 			String startingElement = this.outLines.get(lastElementId);
 			// Turns the trailing "\t>" of the start line into "/>", e.g. "<File ...\t>" becomes
@@ -221,7 +228,8 @@ public class ToolchainGateway_VS2008 extends DefaultHandler implements LexicalHa
 		out = out.trim();
 		this.emptyElement = false;
 		if(out.length() > 0) {
-			// Restores the CDATA wrapper, since the parser reports only the inner text.
+			// Restores the CDATA wrapper, since the parser reports only the inner text. Text outside
+			// CDATA is escaped again below.
 			if(this.cdata) out = "<![CDATA["+out+"]]>";
 			if(this.directlyInGroupName) {
 				this.lastFolder = out;
@@ -235,7 +243,7 @@ public class ToolchainGateway_VS2008 extends DefaultHandler implements LexicalHa
 				knownFiles.add(new File(filename));
 				logger.debug("Project already contains reference to file \"" + filename + "\" (in group " + this.lastFolder + ")");
 			}
-			this.appendOutLine(out);
+			this.appendOutLine(this.cdata ? out : encodeQuotesInValues(out));
 		}
 	}
 
@@ -250,7 +258,7 @@ public class ToolchainGateway_VS2008 extends DefaultHandler implements LexicalHa
 		// Whitespace is not reproduced in the output.
 	}
 
-	private void readXmlPrj(File project) {
+	private boolean readXmlPrj(File project) {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		try {
 			// External entities are not loaded while parsing.
@@ -263,8 +271,9 @@ public class ToolchainGateway_VS2008 extends DefaultHandler implements LexicalHa
 			saxParser.parse(project, this);
 		} catch(Exception e) {
 			WSTDeployer.fatal("Error reading XML project file.", e, null, false);
-			return;
+			return false;
 		}
+		return true;
 	}
 	
 	/**
@@ -317,16 +326,20 @@ public class ToolchainGateway_VS2008 extends DefaultHandler implements LexicalHa
 	private boolean writePrj(File project) {
 		try {
 			BufferedWriter out = null;
-			out = new BufferedWriter(new FileWriter(project));
-			for(int count = 0; count < outLines.size(); count++) {
-				out.write(outLines.get(count) + "\r\n");
-				// New lines are written right after the matching <Filter> start line, so they
-				// become its first children.
-				if(count == newFileLine) {
-					writeNewLines(out);
+			// Encoded as the declaration written by startDocument says.
+			out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(project), "Windows-1252"));
+			try {
+				for(int count = 0; count < outLines.size(); count++) {
+					out.write(outLines.get(count) + "\r\n");
+					// New lines are written right after the matching <Filter> start line, so they
+					// become its first children.
+					if(count == newFileLine && !writeNewLines(out)) {
+						return false;
+						}
 					}
+				} finally {
+				out.close();
 				}
-			out.close();
 			} catch(IOException e) {
 			WSTDeployer.fatal("Error writing XML project file.", e, null, false);
 			return false;
@@ -334,14 +347,16 @@ public class ToolchainGateway_VS2008 extends DefaultHandler implements LexicalHa
 		return true;
 		}
 
-	private void writeNewLines(BufferedWriter out) {
+	private boolean writeNewLines(BufferedWriter out) {
 		try {
 			for(int count = 0; count < addLines.size(); count++) {
 				out.write(addLines.get(count) + "\r\n");
 				}
 			} catch(IOException e) {
 			WSTDeployer.fatal("Could not insert new file lines to project: ", e, null, false);
+			return false;
 			}
+		return true;
 		}
 
 	@Override
@@ -349,6 +364,8 @@ public class ToolchainGateway_VS2008 extends DefaultHandler implements LexicalHa
 			throws SAXException {
 		String out = new String(ch, start, length);
 		out = out.trim();
+		// A comment is content, so its element keeps an explicit end tag.
+		this.emptyElement = false;
 		if(out.length() > 0) {
 			// Comment text is trimmed; empty comments are not written.
 			this.outLines.add("<!-- " + out + " -->");

@@ -10,6 +10,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -116,30 +118,46 @@ public class GatewaysTest {
 	@Test
 	public void vs2008InsertsNewFilesIntoTheExpectedFilter() throws Exception {
 		File vcproj = write("Demo.vcproj", "<?xml version=\"1.0\" encoding=\"Windows-1252\"?>",
-				"<VisualStudioProject ProjectType=\"Visual C++\" Name=\"Demo\"><Files>",
+				"<VisualStudioProject ProjectType=\"Visual C++\" Name=\"Demo\"><Tool CommandLine=\"a &amp;&amp; b&#x0D;&#x0A;c &lt; d\"/>",
+				"<Description>x&amp;y</Description><Files>",
 				"<Filter Name=\"Model\"><File RelativePath=\"Kept.c\"></File></Filter>",
-				"<Filter Name=\"Other\"></Filter></Files></VisualStudioProject>");
+				"<Filter Name=\"Other\"></Filter></Files><Globals><!-- none --></Globals></VisualStudioProject>");
 		assertTrue(new ToolchainGateway_VS2008().addFilesToProject(files("A.c", "Kept.c"), vcproj, "Model", "Model", NONE));
+		assertTrue(new ToolchainGateway_VS2008().addFilesToProject(files("B.c"), vcproj, "Other", "Other", NONE));
 		String text = TestSupport.read(vcproj);
 		assertEquals(text, 1, count(text, "RelativePath=\".\\Model\\A.c\""));
 		assertEquals(text, 1, count(text, "Kept.c"));
 		assertTrue(text, text.indexOf("Model\\A.c") < text.indexOf("Name=\"Other\""));
+		Element root = new SAXBuilder().build(vcproj).getRootElement();
+		assertEquals("a && b\r\nc < d", root.getChild("Tool").getAttributeValue("CommandLine"));
+		assertEquals("x&y", root.getChildTextTrim("Description"));
+		assertEquals(".\\Other\\B.c", ((Element) root.getChild("Files").getChildren().get(1)).getChild("File").getAttributeValue("RelativePath"));
+
+		text = TestSupport.read(vcproj);
+		assertFalse(new ToolchainGateway_VS2008().addFilesToProject(files("C.c"), vcproj, "Missing", "Missing", NONE));
+		assertEquals(text, TestSupport.read(vcproj));
+		File broken = write("Broken.vcproj", "<VisualStudioProject><Files><Filter Name=\"Model\">");
+		assertFalse(new ToolchainGateway_VS2008().addFilesToProject(files("C.c"), broken, "Model", "Model", NONE));
+		assertEquals("<VisualStudioProject><Files><Filter Name=\"Model\">\n", TestSupport.read(broken));
 	}
 
 	@Test
 	public void vs13AddsToProjectAndFiltersAndRemovesListedFiles() throws Exception {
 		String ns = "<Project xmlns=\"http://schemas.microsoft.com/developer/msbuild/2003\">";
-		File vcxproj = write("Demo.vcxproj", ns, "<ItemGroup Label=\"ProjectConfigurations\"/>",
+		File vcxproj = write("Demo.vcxproj", ns, "<ItemGroup Label=\"Konfigurationen \u00e4\"/>",
 				"<ItemGroup><ClCompile Include=\"Model/Old.c\"/><ClCompile Include=\"main.c\"/></ItemGroup></Project>");
 		File filters = write("Demo.vcxproj.filters", ns, "<ItemGroup><Filter Include=\"Source Files\"/></ItemGroup>",
 				"<ItemGroup><ClCompile Include=\"Model/Old.c\"><Filter>Source Files\\Model</Filter></ClCompile></ItemGroup></Project>");
-		assertTrue(new ToolchainGateway_VS13().addFilesToProject(files("A.c", "A.h"), vcxproj, "Model", "Model", files("Old.c")));
+		assertTrue(new ToolchainGateway_VS13().addFilesToProject(files("A.c", "A.h", "Old.c"), vcxproj, "Model", "Model", files("Old.c")));
+		assertTrue(new ToolchainGateway_VS13().addFilesToProject(files("E.c"), vcxproj, "", ".", NONE));
 		String text = TestSupport.read(vcxproj);
+		assertTrue(text, text.contains("Konfigurationen \u00e4") && text.contains("<ClCompile Include=\"E.c\" />"));
 		assertTrue(text, text.contains("<ClCompile Include=\"Model/A.c\" />"));
 		assertTrue(text, text.contains("<ClCompile Include=\"main.c\" />"));
 		assertFalse(text, text.contains("Old.c") || text.contains("A.h"));
 		text = TestSupport.read(filters).replaceAll(">\\s+<", "><");
 		assertTrue(text, text.contains("<ClCompile Include=\"Model/A.c\"><Filter>Source Files\\Model</Filter></ClCompile>"));
+		assertTrue(text, text.contains("<ClCompile Include=\"E.c\"><Filter>Source Files\\WSTDeployer</Filter></ClCompile>"));
 		assertFalse(text, text.contains("Old.c"));
 	}
 
