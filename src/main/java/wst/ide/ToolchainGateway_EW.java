@@ -2,7 +2,9 @@ package wst.ide;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -119,7 +121,12 @@ public class ToolchainGateway_EW implements IToolchainGateway {
             builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
             builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            return builder.build(new FileInputStream(project));
+            final FileInputStream in = new FileInputStream(project);
+            try {
+                return builder.build(in);
+            } finally {
+                in.close();
+            }
         } catch (final Exception e) {
             WSTDeployer.fatal("Error reading XML project file \""
                     + project.getPath() + "\".", e, null, false);
@@ -133,9 +140,13 @@ public class ToolchainGateway_EW implements IToolchainGateway {
      */
     static boolean writeProject(final Document xmldoc, final File project, final Format format) {
         try {
-            final FileWriter writer = new FileWriter(project);
-            new XMLOutputterNotStandalone(format).output(xmldoc, writer);
-            writer.close();
+            // Encoded as the XML declaration says, whatever the platform default charset.
+            final Writer writer = new OutputStreamWriter(new FileOutputStream(project), format.getEncoding());
+            try {
+                new XMLOutputterNotStandalone(format).output(xmldoc, writer);
+            } finally {
+                writer.close();
+            }
         } catch (final Exception e) {
             WSTDeployer.fatal("Error writing XML project file.", e, null, false);
             return false;

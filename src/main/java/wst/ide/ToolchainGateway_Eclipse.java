@@ -2,7 +2,9 @@ package wst.ide;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -43,7 +45,12 @@ public class ToolchainGateway_Eclipse implements IToolchainGateway {
 				// External entities are not loaded while parsing.
 				builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-				xmldoc = builder.build(new FileInputStream(cproject));
+				FileInputStream in = new FileInputStream(cproject);
+				try {
+					xmldoc = builder.build(in);
+				} finally {
+					in.close();
+				}
 			} catch(Exception e) {
 				WSTDeployer.fatal("Error reading XML project file \"" + cproject.getPath() + "\".", e, null, false);
 				return false;
@@ -73,10 +80,14 @@ public class ToolchainGateway_Eclipse implements IToolchainGateway {
 		try {
 			Format xmlFormat = Format.getPrettyFormat();
 			XMLOutputterNotStandalone outXml = new XMLOutputterNotStandalone(xmlFormat);
-			FileWriter writer = new FileWriter(cproject);
-			outXml.output(xmldoc, writer);
-			writer.flush();
-			writer.close();
+			// Encoded as the XML declaration says, whatever the platform default charset.
+			Writer writer = new OutputStreamWriter(new FileOutputStream(cproject), xmlFormat.getEncoding());
+			try {
+				outXml.output(xmldoc, writer);
+				writer.flush();
+			} finally {
+				writer.close();
+			}
 		} catch(Exception e) {
 			WSTDeployer.fatal("Error writing XML project file \"" + cproject.getPath() + "\".", e, null, false);
 			return false;

@@ -92,7 +92,7 @@ public class GatewaysTest {
 				"<configuration name=\"Debug\"><sourceEntries>",
 				"<entry flags=\"VALUE_WORKSPACE_PATH|RESOLVED\" kind=\"sourcePath\" name=\"RXF\"/>",
 				"</sourceEntries></configuration>",
-				"<configuration name=\"Release\"><sourceEntries/></configuration></storageModule></cproject>");
+				"<configuration name=\"Release \u00e4\"><sourceEntries/></configuration></storageModule></cproject>");
 		ToolchainGateway_Eclipse gateway = new ToolchainGateway_Eclipse();
 		assertTrue(gateway.addFilesToProject(files("A.c"), project, "Model", "Model", NONE));
 		assertTrue(gateway.addFilesToProject(files("T.c"), project, "RXF", "RXF", NONE));
@@ -102,6 +102,7 @@ public class GatewaysTest {
 		assertEquals(text, 2, count(text, "name=\"RXF\""));
 		assertFalse(text, text.contains("RXF/Core"));
 		assertFalse(text, text.contains("standalone"));
+		assertTrue(text, text.contains("Release \u00e4"));
 
 		File whole = write("whole/.cproject", "<cproject><sourceEntries><entry kind=\"sourcePath\" name=\"\"/></sourceEntries></cproject>");
 		assertTrue(gateway.addFilesToProject(files("A.c"), new File(whole.getParentFile(), ".project"), "Model", "Model", NONE));
@@ -207,13 +208,13 @@ public class GatewaysTest {
 		String target = "<TargetName>T</TargetName><LinkGroup.0><LinkGroupName>model</LinkGroupName>"
 				+ "<File.0><FileName>$(IRFDIR)Model\\Old.c</FileName></File.0>"
 				+ "<File.1><FileName>$(IRFDIR)Model\\Kept.c</FileName><FileOptios>-O1</FileOptios></File.1></LinkGroup.0>";
-		File xqrf = write("Demo.xqrf", "<Root><REG_ROOT><Project><Project.0>", "<Target.0>" + target + "</Target.0>",
+		File xqrf = write("Demo.xqrf", "<Root><REG_ROOT><Name>\u00e4</Name><Project><Project.0>", "<Target.0>" + target + "</Target.0>",
 				"<Target.1>" + target.replace("T<", "U<") + "</Target.1></Project.0></Project></REG_ROOT></Root>");
 		ToolchainGateway_winIDEA gateway = new ToolchainGateway_winIDEA();
 		assertTrue(gateway.addFilesToProject(files("Core/T.c", "T.h"), xqrf, "RXF", "RXF", NONE));
 		assertTrue(gateway.addFilesToProject(files("A.c", "pkg/B.cpp", "A.h", "kept.C"), xqrf, "Model", "Model", files("Old.c")));
 		String text = TestSupport.read(xqrf);
-		assertTrue(text, text.startsWith("<Root>"));
+		assertTrue(text, text.startsWith("<Root>") && text.contains("<Name>\u00e4</Name>"));
 		text = text.replaceAll(">\\s+<", "><");
 		for(String name : new String[] {"T", "U"}) {
 			assertTrue(text, text.contains("<TargetName>" + name + "</TargetName><LinkGroup.0><LinkGroupName>model</LinkGroupName>"
