@@ -1,7 +1,6 @@
 package wst.ide;
 
 import java.io.File;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
