@@ -214,9 +214,7 @@ public class Deployment {
 
                 IToolchainGateway toolchain = tcgClass.newInstance();
 
-                File prj = null;
-
-                prj = new File( dc.get( "destProjPath" ) );
+                File prj = new File( dc.get( "destProjPath" ) );
 
                 File prevFile = new File( modelDestPath + File.separator + "WSTDeployer_PreviousFileList.txt" );
                 File currFile = new File( modelDestPath + File.separator + "WSTDeployer_CurrentFileList.txt" );

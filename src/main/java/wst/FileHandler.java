@@ -233,7 +233,6 @@ public class FileHandler {
 	 */
 	public static List<File> getFileListFromTextFile(File textFile, String folderPrefix, boolean logContents)
 	{
-		Logger logger = Logger.getLogger("WSTDeployerLog");
 		List<File> excludeFiles = new LinkedList<File>();
 		
 		try {

@@ -325,9 +325,8 @@ public class ToolchainGateway_VS2008 extends DefaultHandler implements LexicalHa
 
 	private boolean writePrj(File project) {
 		try {
-			BufferedWriter out = null;
 			// Encoded as the declaration written by startDocument says.
-			out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(project), "Windows-1252"));
+			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(project), "Windows-1252"));
 			try {
 				for(int count = 0; count < outLines.size(); count++) {
 					out.write(outLines.get(count) + "\r\n");
