@@ -148,22 +148,22 @@ public class DeployConfiguration {
 	 */
 	private void updateNamesForPrefs() {
 		// For the Java base preference store, environmentName must be 80 chars or shorter
-		if(environmentName.length() > 80) {
+		if(environmentName.length() > Preferences.MAX_NAME_LENGTH) {
 			// Keeps the last 80 characters, the Preferences limit for node names; a 100-character
 			// name keeps characters 20 to 99.
-			environmentName = environmentName.substring(environmentName.length() - 80);
+			environmentName = environmentName.substring(environmentName.length() - Preferences.MAX_NAME_LENGTH);
 		}
 		// For the Java base preference store, projectName must be 80 chars or shorter
-		if(projectName.length() > 80) {
-			projectName = projectName.substring(projectName.length() - 80);
+		if(projectName.length() > Preferences.MAX_NAME_LENGTH) {
+			projectName = projectName.substring(projectName.length() - Preferences.MAX_NAME_LENGTH);
 		}
 		// For the Java base preference store, componentName must be 80 chars or shorter
-		if(componentName.length() > 80) {
-			componentName = componentName.substring(componentName.length() - 80);
+		if(componentName.length() > Preferences.MAX_NAME_LENGTH) {
+			componentName = componentName.substring(componentName.length() - Preferences.MAX_NAME_LENGTH);
 		}
 		// For the Java base preference store, configurationName must be 80 chars or shorter
-		if(configurationName.length() > 80) {
-			configurationName = configurationName.substring(configurationName.length() - 80);
+		if(configurationName.length() > Preferences.MAX_NAME_LENGTH) {
+			configurationName = configurationName.substring(configurationName.length() - Preferences.MAX_NAME_LENGTH);
 		}
 		// The node path below uses lowercased names, so names that differ only in case share
 		// stored settings. A long-format projectName containing '/' creates one nested node per
@@ -238,9 +238,9 @@ public class DeployConfiguration {
 	 */
 	public void set(String key, String value) {
 		// Preferences expects the key to be max 80 chars
-		if( key.length()>80) {
+		if( key.length()>Preferences.MAX_KEY_LENGTH) {
 			// Keeps the last 80 characters, the Preferences limit for key length.
-			key = key.substring(key.length()-80);
+			key = key.substring(key.length()-Preferences.MAX_KEY_LENGTH);
 		}
 		// The value stays in the node until save() flushes it.
 		prf.put(key, value);
