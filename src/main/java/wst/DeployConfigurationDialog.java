@@ -105,7 +105,7 @@ public class DeployConfigurationDialog extends JFrame implements ActionListener,
             browseStartDirectory = new File(constant.get("CfgDialogBrowseStartPath"));
         }
         catch (Exception e) {
-            logger.debug("Constants class does not specify the " + "PRP_CFG_DIALOG_BROWSE_START_PATH constant.");
+            logger.debug("Constants class does not specify the PRP_CFG_DIALOG_BROWSE_START_PATH constant.");
         }
         // A missing constant leaves the field null, and a configured path that does not exist is
         // replaced as well.
@@ -116,7 +116,7 @@ public class DeployConfigurationDialog extends JFrame implements ActionListener,
                 browseStartDirectory = new File(System.getProperty("user.dir")).getParentFile().getParentFile();
             }
             catch (Exception e) {
-                logger.debug("Could not set browse path to " + "\"<current working directory>\\..\\..\". " + "Using system default.");
+                logger.debug("Could not set browse path to \"<current working directory>\\..\\..\". Using system default.");
                 // With a null current directory, JFileChooser opens in the user's default
                 // directory.
                 browseStartDirectory = null;
@@ -330,7 +330,7 @@ public class DeployConfigurationDialog extends JFrame implements ActionListener,
             // The box is created and placed here; initialize, isCustomized and actionPerformed read
             // jCustomizeCheckBox directly.
             jPathPanel.add(getJCustomizeCheckBox());
-            jPathPanel.add(new JLabel("These Folders will be used when " + "deploying files:"));
+            jPathPanel.add(new JLabel("These Folders will be used when deploying files:"));
             newDestPathPanels();
             for (int destNumber = 0; destNumber < jDestPathPanels.size(); destNumber++) {
                 jPathPanel.add(jDestPathPanels.get(destNumber));
@@ -379,7 +379,7 @@ public class DeployConfigurationDialog extends JFrame implements ActionListener,
     private JCheckBox getJCustomizeCheckBox() {
         if (jCustomizeCheckBox == null) {
             jCustomizeCheckBox = new JCheckBox();
-            jCustomizeCheckBox.setText("Customize " + "Subfolders");
+            jCustomizeCheckBox.setText("Customize Subfolders");
             jCustomizeCheckBox.setBorder(null);
             jCustomizeCheckBox.addActionListener(this);
         }
@@ -511,11 +511,9 @@ public class DeployConfigurationDialog extends JFrame implements ActionListener,
             			"Changing the RXF Library Option",
             			JOptionPane.OK_CANCEL_OPTION, 
             			JOptionPane.INFORMATION_MESSAGE);
-        		// The dialog uses OK_CANCEL_OPTION, and OK_OPTION has the same value as YES_OPTION
-        		// (0), so only OK confirms. Cancel and closing the window both go to the else
-        		// branch.
+        		// Only OK confirms. Cancel and closing the window both go to the else branch.
         		if 
-        		(returnedSelection == JOptionPane.YES_OPTION)
+        		(returnedSelection == JOptionPane.OK_OPTION)
         			conf.setLibIsUsed(jOptionLibUsedCheckBox.isSelected());
         		else {
         			// The box differed from the default only through this click, so resetting it

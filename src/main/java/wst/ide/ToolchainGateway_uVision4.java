@@ -233,11 +233,11 @@ public class ToolchainGateway_uVision4 implements IToolchainGateway {
                     // given if the configured project file seems to be a uVision
                     // 2 / 3 file:
                     + ((projFileName.indexOf(".uv2") >= (projFileName.length() - 5))
-                            ? ("\r\n\r\nPLEASE NOTE:\r\n" + "This version of the WSTDeployer "
+                            ? ("\r\n\r\nPLEASE NOTE:\r\nThis version of the WSTDeployer "
                                     + "supports adding files to uVision 4 project files which "
                                     + "have the file extension \".uvproj\" but the configured "
                                     + "project file contains the uVision 2 / 3 file extension \".uv2\" "
-                                    + "in its name." + "")
+                                    + "in its name.")
                             : "");
             WSTDeployer.fatal(errMsg, null, null, false);
             return false;
@@ -441,7 +441,7 @@ public class ToolchainGateway_uVision4 implements IToolchainGateway {
                 Element groups = target.getChild("Groups");
                 if (groups == null) {
                     this.logger.info("Target section \"" + targetNameStr
-                            + "\"" + " did not contain a <Groups> " + "section. Inserting this XML element.");
+                            + "\" did not contain a <Groups> section. Inserting this XML element.");
                     groups = new Element("Groups");
                     target.addContent(groups);
                 }
@@ -486,7 +486,7 @@ public class ToolchainGateway_uVision4 implements IToolchainGateway {
             if (files == null) {
                 this.logger.info("Group section \"" + groupNameStr + "\""
                         + " under target \"" + targetNameStr + "\""
-                        + " did not contain a <Files> " + "section. Inserting this XML element.");
+                        + " did not contain a <Files> section. Inserting this XML element.");
                 files = new Element("Files");
                 // A missing <Files> section is added, so every remaining group can take inserted
                 // files.
@@ -506,7 +506,7 @@ public class ToolchainGateway_uVision4 implements IToolchainGateway {
                     && (groupNameStr
                             .compareToIgnoreCase(requiredGroupName) == 0)) {
                 this.logger.info("Found group to insert files: \""
-                        + groupNameStr + "\"" + " in target \""
+                        + groupNameStr + "\" in target \""
                         + targetNameStr + "\"");
                 this.insertFiles(files, groupName);
             }
@@ -556,7 +556,7 @@ public class ToolchainGateway_uVision4 implements IToolchainGateway {
         if (!requiredGroupFound) {
             this.logger.info("The expected group \""
                     + requiredGroupName + "\""
-                    + " could not be found in target section" + " \""
+                    + " could not be found in target section \""
                     + targetNameStr + "\"."
                     + " Creating this group and the contained <Files> section.");
             final Element group = new Element("Group");
@@ -585,7 +585,7 @@ public class ToolchainGateway_uVision4 implements IToolchainGateway {
                 // removing current <File> section, aka the current list entry
                 // from the Iterator.
                 fileItr.remove();
-                this.logger.info("File" + " \""
+                this.logger.info("File \""
                         + filePathStr + "\" has been removed"
                         + " from group \"" + groupName.getText() + "\""
                         + " (full path: \"" + filePathStr + "\")");
@@ -668,7 +668,7 @@ public class ToolchainGateway_uVision4 implements IToolchainGateway {
             final String tagDescription) throws Exception {
         if (element == null) {
             final String errorMsg = "Project file \""
-                    + this.projectFilePath + "\"" + " does not contain "
+                    + this.projectFilePath + "\" does not contain "
                     + tagDescription + ".\r\n"
                     + "It does not seem to be a valid XML project file.";
             this.logger.fatal(errorMsg);
@@ -684,7 +684,7 @@ public class ToolchainGateway_uVision4 implements IToolchainGateway {
             final String tagDescription) throws Exception {
         if (children.size() < 1) {
             final String errorMsg = "Project file \""
-                    + this.projectFilePath + "\"" + " does not contain "
+                    + this.projectFilePath + "\" does not contain "
                     + tagDescription + ".\r\n"
                     + "It does not seem to be a valid XML project file.";
             this.logger.fatal(errorMsg);
