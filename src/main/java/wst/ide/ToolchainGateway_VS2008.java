@@ -174,19 +174,18 @@ public class ToolchainGateway_VS2008 extends DefaultHandler implements LexicalHa
 		String out = indent() + "<" + qName;
 		for(int i = 0; i < atts.getLength(); i++) {
 			if(i == 0) out += "\r\n" + indent();
-			out += indent() + "\t" + atts.getQName(i) + "=\"" + encodeQuotesInValues(atts.getValue(i)) + "\"\r\n" + indent();
+			out += indent() + "\t" + atts.getQName(i) + "=\"" + encodeXmlCharacters(atts.getValue(i)) + "\"\r\n" + indent();
 		}
 		out += "\t>";
 		outLines.add(out);
 		level++;
 	}
 	
-	private String encodeQuotesInValues(String value) {
+	private String encodeXmlCharacters(String value) {
 		// Values come unescaped from the parser; ampersands, less-than signs, quotes and line
 		// breaks are re-escaped so the value stays well-formed and keeps its line breaks.
-		String ret = value.replace("&", "&amp;").replace("<", "&lt;").replaceAll("\"", "&quot;")
+		return value.replace("&", "&amp;").replace("<", "&lt;").replaceAll("\"", "&quot;")
 				.replace("\r", "&#x0D;").replace("\n", "&#x0A;");
-		return ret;
 	}
 	
 	@Override
@@ -243,7 +242,7 @@ public class ToolchainGateway_VS2008 extends DefaultHandler implements LexicalHa
 				knownFiles.add(new File(filename));
 				logger.debug("Project already contains reference to file \"" + filename + "\" (in group " + this.lastFolder + ")");
 			}
-			this.appendOutLine(this.cdata ? out : encodeQuotesInValues(out));
+			this.appendOutLine(this.cdata ? out : encodeXmlCharacters(out));
 		}
 	}
 
