@@ -148,7 +148,8 @@ public class ToolchainGateway_EW implements IToolchainGateway {
                 writer.close();
             }
         } catch (final Exception e) {
-            WSTDeployer.fatal("Error writing XML project file.", e, null, false);
+            WSTDeployer.fatal("Error writing XML project file \""
+                    + project.getPath() + "\".", e, null, false);
             return false;
         }
         return true;

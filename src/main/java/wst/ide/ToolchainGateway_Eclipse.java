@@ -1,10 +1,6 @@
 package wst.ide;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -13,10 +9,7 @@ import org.apache.log4j.Logger;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.filter.ElementFilter;
-import org.jdom.input.SAXBuilder;
 import org.jdom.output.Format;
-
-import wst.WSTDeployer;
 
 /**
  * Adds deployed folders to an Eclipse CDT project (the user selects its .project file). Eclipse
@@ -40,19 +33,8 @@ public class ToolchainGateway_Eclipse implements IToolchainGateway {
 		List<Element> sourceEntriesList = new LinkedList<Element>();
 		Document xmldoc = null;
 		if(folder.length() > 0 && !folder.equals(".") && cproject.exists()) {
-			try {
-				SAXBuilder builder = new SAXBuilder();
-				// External entities are not loaded while parsing.
-				builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
-				builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-				FileInputStream in = new FileInputStream(cproject);
-				try {
-					xmldoc = builder.build(in);
-				} finally {
-					in.close();
-				}
-			} catch(Exception e) {
-				WSTDeployer.fatal("Error reading XML project file \"" + cproject.getPath() + "\".", e, null, false);
+			xmldoc = ToolchainGateway_EW.readProject(cproject);
+			if(xmldoc == null) {
 				return false;
 			}
 			// Collected first, because the document must not change while it is iterated.
@@ -77,22 +59,7 @@ public class ToolchainGateway_Eclipse implements IToolchainGateway {
 				sourceEntries.addContent(entry);
 			}
 		}
-		try {
-			Format xmlFormat = Format.getPrettyFormat();
-			XMLOutputterNotStandalone outXml = new XMLOutputterNotStandalone(xmlFormat);
-			// Encoded as the XML declaration says, whatever the platform default charset.
-			Writer writer = new OutputStreamWriter(new FileOutputStream(cproject), xmlFormat.getEncoding());
-			try {
-				outXml.output(xmldoc, writer);
-				writer.flush();
-			} finally {
-				writer.close();
-			}
-		} catch(Exception e) {
-			WSTDeployer.fatal("Error writing XML project file \"" + cproject.getPath() + "\".", e, null, false);
-			return false;
-		}
-		return true;
+		return ToolchainGateway_EW.writeProject(xmldoc, cproject, Format.getPrettyFormat());
 	}
 
 	/**
